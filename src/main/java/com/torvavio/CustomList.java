@@ -1,0 +1,47 @@
+package com.torvavio;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+public class CustomList extends ArrayAdapter<String> {
+    private final Activity context;
+    private final String[] name;
+    private final Bitmap[] imageId;
+    private final String[] rewards;
+
+    public CustomList(Activity context,
+                      String[] name, Bitmap[] imageId, String[] rewards) {
+        super(context, R.layout.list_single, name);
+        this.context = context;
+        this.name = name;
+        this.imageId = imageId;
+        this.rewards = rewards;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        LayoutInflater inflater = context.getLayoutInflater();
+        View rowView =  inflater.inflate(R.layout.list_single, null, true);
+        TextView txtTitle = (TextView) rowView.findViewById(R.id.txt);
+        TextView rewardButton = (TextView) rowView.findViewById(R.id.btn);
+        ImageView imageView = (ImageView) rowView.findViewById(R.id.img);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // Html.fromHtml(String, int) is available from API 24 on
+            txtTitle.setText(Html.fromHtml(name[position], 0));
+            rewardButton.setText(Html.fromHtml(rewards[position], 0));
+        } else {
+            txtTitle.setText(Html.fromHtml(name[position]));
+            rewardButton.setText(Html.fromHtml(rewards[position]));
+        }
+        imageView.setImageBitmap(imageId[position]);
+        return rowView;
+    }
+}
