@@ -193,6 +193,12 @@ public class Offerwall extends Activity {
         startRepeatingTask();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopRepeatingTask();
+    }
+
     class GetLocation extends AsyncTask<String, String, String> {
 
         @Override
@@ -308,7 +314,7 @@ public class Offerwall extends Activity {
                         }
                     }
 
-                    if (offers.size() >= 2) {
+                    for (int pass = 1; pass < offers.size(); pass++) {
                         for (int i = 0; i < offers.size() - 1; i++) {
                             if (offers.get(i).reward < offers.get(i + 1).reward) {
                                 Offer temp = offers.get(i);
