@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -90,7 +91,7 @@ public class Offerwall extends Activity {
             for (int i = 0; i < appsToCheck.size(); i++) {
                 if (isPackageInstalled(offers.get(appsToCheck.get(i)).pckg)) {
                     new Install().execute(offers.get(appsToCheck.get(i)).id, offers.get(appsToCheck.get(i)).pckg);
-                    appsToCheck.remove(i);
+                    appsToCheck.remove(i--);
                 }
             }
         }
@@ -224,6 +225,8 @@ public class Offerwall extends Activity {
             } catch (IOException e) {
                 mProgressDialog.dismiss();
                 result = "Please check your internet connection. If error remains, please contact us with details.";
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return result;
         }
@@ -250,6 +253,7 @@ public class Offerwall extends Activity {
                 catch (JSONException e) {
                     mProgressDialog.dismiss();
                     Toast.makeText(ctx, "Error: Code 423", Toast.LENGTH_LONG).show();
+                    new GetOffers().execute();
                 }
             else
                 {
@@ -267,7 +271,7 @@ public class Offerwall extends Activity {
             HttpURLConnection conn = null;
             try {
 
-                URL url = new URL("http://api.example/torvavio/getOffers.php");
+                URL url = new URL("https://api.example/torvavio/getOffers.php");
                 String post = "&hash=HASH_PLACEHOLDER&deviceID=" + deviceID  + "&appID=" + developerID + "&package=" + packageName + "&country=" + location;
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
@@ -275,7 +279,7 @@ public class Offerwall extends Activity {
                 os.write(post.getBytes());
                 os.flush();
                 os.close();
-                InputStream in = conn.getInputStream();
+                InputStreamReader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
                 int data = in.read();
                 while (data != -1) {
                     result = result + (char) data;
@@ -289,6 +293,8 @@ public class Offerwall extends Activity {
             } catch (IOException e) {
                 mProgressDialog.dismiss();
                 result = "Please check your internet connection. If error remains, please contact us with details.";
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return result;
         }
@@ -346,7 +352,7 @@ public class Offerwall extends Activity {
             else
             {
                 mProgressDialog.dismiss();
-                Toast.makeText(ctx, "No offers are available now.", Toast.LENGTH_LONG).show();
+                Toast.makeText(ctx, result.equals("1") ? "Wrong Developer ID" : "No offers are available now.", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -367,6 +373,7 @@ public class Offerwall extends Activity {
                 InputStream input = new java.net.URL(imageURL).openStream();
                 // Decode Bitmap
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
             } catch (Exception e) {
                 mProgressDialog.dismiss();
                 e.printStackTrace();
@@ -391,7 +398,7 @@ public class Offerwall extends Activity {
             HttpURLConnection conn = null;
             try {
 
-                URL url = new URL("http://api.example/torvavio/install.php");
+                URL url = new URL("https://api.example/torvavio/install.php");
                 String post = "&hash=HASH_PLACEHOLDER&appID=" + developerID  + "&deviceID=" + deviceID + "&package=" + packageName + "&userID=" + userID + "&offerID=" + args[0];
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
@@ -413,6 +420,8 @@ public class Offerwall extends Activity {
             } catch (IOException e) {
                 mProgressDialog.dismiss();
                 result = "Please check your internet connection. If error remains, please contact us with details.";
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return result;
         }
@@ -454,7 +463,7 @@ public class Offerwall extends Activity {
             HttpURLConnection conn = null;
             try {
 
-                URL url = new URL("http://api.example/torvavio/click.php");
+                URL url = new URL("https://api.example/torvavio/click.php");
                 String post = "&hash=HASH_PLACEHOLDER&appID=" + developerID  + "&deviceID=" + deviceID + "&package=" + packageName + "&userID=" + userID + "&offerID=" + offers.get(offerID).id;
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
@@ -476,6 +485,8 @@ public class Offerwall extends Activity {
             } catch (IOException e) {
                 mProgressDialog.dismiss();
                 result = "Please check your internet connection. If error remains, please contact us with details.";
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return result;
         }

@@ -25,6 +25,8 @@ public class HostExample {
         StubServer stub = new StubServer();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + stub.port());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + stub.tunnelPort());
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Offerwall.Open(host, "dev-1", "user-1");

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.torvavio.stubs.StubServer;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -50,7 +51,7 @@ public class OfferwallTest {
     }
 
     @After
-    public void stopStub() {
+    public void stopStub() throws Exception {
         stub.stop();
     }
 
@@ -58,6 +59,8 @@ public class OfferwallTest {
         stub = server;
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + stub.port());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + stub.tunnelPort());
     }
 
     private SharedPreferences data() {
@@ -140,9 +143,12 @@ public class OfferwallTest {
     }
 
     @Test
-    public void noServerForLookUp() throws Exception {
-        stub.stop();
-        assertEquals("Error: Code 423", shown(open("dev-1")));
+    public void lookUpFailureStillLoadsOffers() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+        }
+        open("dev-1");
+        assertEquals("No offers are available now.", toastAfter("No offers are available now."));
     }
 
     @Test
@@ -154,7 +160,7 @@ public class OfferwallTest {
 
     @Test
     public void offerLoadFailures() throws Exception {
-        assertEquals("No offers are available now.", shown(open("nobody")));
+        assertEquals("Wrong Developer ID", shown(open("nobody")));
         ShadowToast.reset();
         data().edit().putString("countryCode", "US").commit();
         stub.stop();

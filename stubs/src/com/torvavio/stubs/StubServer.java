@@ -2,8 +2,12 @@
  * Stand-in for the two servers that the offerwall talks to and that can't be had here:
  * the geolocation service (ip-api.com, GET /json) and the offer server (api.example:
  * getOffers.php, click.php, install.php and the icons it hands out).
- * One JDK HttpServer on 127.0.0.1 plays both hosts, told apart by the Host header;
- * the JVM's proxy setting (http.proxyHost, http.proxyPort) points the client's URLs at it.
+ * On 127.0.0.1, a JDK HttpServer plays ip-api.com over plain HTTP, and a JDK HttpsServer
+ * plays api.example over TLS, with the self-signed certificate in api.example.p12
+ * (password stub-pass). The JVM's proxy settings point the client's URLs at them:
+ * http.proxyHost/http.proxyPort at port(), and https.proxyHost/https.proxyPort at
+ * tunnelPort(), a small proxy that answers CONNECT api.example:443 by piping the bytes
+ * to the HttpsServer. A client trusts the certificate through javax.net.ssl.trustStore.
  * Its answers come from a range table (ranges.tsv), the offer data (offers.tsv) and the
  * placeholder icons (icons/), all beside this folder.
  */
@@ -11,16 +15,23 @@ package com.torvavio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,8 +40,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StubServer {
     private final HttpServer server;
+    private final HttpsServer secure;
+    private final ServerSocket tunnel;
     private final List<String[]> ranges = new ArrayList<>();
     private final Set<String> developers = new HashSet<>();
     private final List<String[]> offers = new ArrayList<>();
@@ -52,16 +68,89 @@ public class StubServer {
         }
         icons = Paths.get("stubs", "icons");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/", exchange -> handle(exchange, false));
         server.start();
+        secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        secure.createContext("/", exchange -> handle(exchange, true));
+        secure.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(this::acceptTunnels);
     }
 
     public int port() {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
+    public int tunnelPort() {
+        return tunnel.getLocalPort();
+    }
+
+    public void stop() throws IOException {
+        tunnel.close();
+        secure.stop(0);
         server.stop(0);
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = Files.newInputStream(Paths.get("stubs", "api.example.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "stub-pass".toCharArray());
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, "stub-pass".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(managers.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void acceptTunnels() {
+        while (true) {
+            try {
+                Socket client = tunnel.accept();
+                daemon(() -> connect(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    // CONNECT api.example:443 opens a pipe to the HttpsServer; the TLS runs end to end through it.
+    private void connect(Socket client) {
+        try (client; Socket target = new Socket(InetAddress.getLoopbackAddress(), secure.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) return;
+                head.append((char) b);
+            }
+            boolean known = head.toString().startsWith("CONNECT api.example:443 ");
+            client.getOutputStream().write((known ? "HTTP/1.1 200 Connection established\r\n\r\n"
+                    : "HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            if (!known) return;
+            daemon(() -> pipe(in, target));
+            pipe(target.getInputStream(), client);
+        } catch (IOException e) {
+            // the client or the server went away
+        }
+    }
+
+    private static void pipe(InputStream from, Socket to) {
+        try {
+            from.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the other side closed
+        }
     }
 
     private static List<String[]> records(Path file) throws IOException {
@@ -71,10 +160,12 @@ public class StubServer {
         return rows;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange, boolean overTls) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host");
         String path = exchange.getRequestURI().getPath();
-        if (host != null && host.startsWith("ip-api.com") && path.equals("/json")) {
+        if (overTls != (host != null && host.startsWith("api.example"))) {
+            send(exchange, 404, new byte[0]);
+        } else if (host != null && host.startsWith("ip-api.com") && path.equals("/json")) {
             send(exchange, 200, locate(exchange.getRemoteAddress().getAddress()).getBytes(StandardCharsets.UTF_8));
         } else if (host != null && host.startsWith("api.example") && path.startsWith("/torvavio/icons/")) {
             Path icon = icons.resolve(path.substring("/torvavio/icons/".length()));
