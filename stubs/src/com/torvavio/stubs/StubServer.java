@@ -6,8 +6,8 @@
  * plays api.example over TLS, with the self-signed certificate in api.example.p12
  * (password stub-pass). The JVM's proxy settings point the client's URLs at them:
  * http.proxyHost/http.proxyPort at port(), and https.proxyHost/https.proxyPort at
- * tunnelPort(), a small proxy that answers CONNECT api.example:443 by piping the bytes
- * to the HttpsServer. A client trusts the certificate through javax.net.ssl.trustStore.
+ * tunnelPort(), a small proxy that answers each CONNECT by piping the bytes to the
+ * HttpsServer. A client trusts the certificate through javax.net.ssl.trustStore.
  * Its answers come from a range table (ranges.tsv), the offer data (offers.tsv) and the
  * placeholder icons (icons/), all beside this folder.
  */
@@ -123,7 +123,7 @@ public class StubServer {
         }
     }
 
-    // CONNECT api.example:443 opens a pipe to the HttpsServer; the TLS runs end to end through it.
+    // A CONNECT opens a pipe to the HttpsServer; the TLS runs end to end through it.
     private void connect(Socket client) {
         try (client; Socket target = new Socket(InetAddress.getLoopbackAddress(), secure.getAddress().getPort())) {
             InputStream in = client.getInputStream();
@@ -133,10 +133,7 @@ public class StubServer {
                 if (b < 0) return;
                 head.append((char) b);
             }
-            boolean known = head.toString().startsWith("CONNECT api.example:443 ");
-            client.getOutputStream().write((known ? "HTTP/1.1 200 Connection established\r\n\r\n"
-                    : "HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            if (!known) return;
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             daemon(() -> pipe(in, target));
             pipe(target.getInputStream(), client);
         } catch (IOException e) {
