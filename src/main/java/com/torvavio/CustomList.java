@@ -30,9 +30,9 @@ public class CustomList extends ArrayAdapter<String> {
     public View getView(int position, View view, ViewGroup parent) {
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView =  inflater.inflate(R.layout.list_single, null, true);
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.txt);
-        TextView rewardButton = (TextView) rowView.findViewById(R.id.btn);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.img);
+        TextView txtTitle = rowView.findViewById(R.id.txt);
+        TextView rewardButton = rowView.findViewById(R.id.btn);
+        ImageView imageView = rowView.findViewById(R.id.img);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Html.fromHtml(String, int) is available from API 24 on
             txtTitle.setText(Html.fromHtml(name[position], 0));

@@ -135,7 +135,7 @@ public class Offerwall extends Activity {
 
         CustomList adapter = new
                 CustomList(Offerwall.this, texts, icons, rewards);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setDivider(null);
         list.setDividerHeight(0);
         list.setAdapter(adapter);
