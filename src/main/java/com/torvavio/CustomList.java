@@ -14,15 +14,15 @@ import android.widget.TextView;
 public class CustomList extends ArrayAdapter<String> {
     private final Activity context;
     private final String[] name;
-    private final Bitmap[] imageId;
+    private final Bitmap[] images;
     private final String[] rewards;
 
     public CustomList(Activity context,
-                      String[] name, Bitmap[] imageId, String[] rewards) {
+                      String[] name, Bitmap[] images, String[] rewards) {
         super(context, R.layout.list_single, name);
         this.context = context;
         this.name = name;
-        this.imageId = imageId;
+        this.images = images;
         this.rewards = rewards;
     }
 
@@ -41,7 +41,7 @@ public class CustomList extends ArrayAdapter<String> {
             txtTitle.setText(Html.fromHtml(name[position]));
             rewardButton.setText(Html.fromHtml(rewards[position]));
         }
-        imageView.setImageBitmap(imageId[position]);
+        imageView.setImageBitmap(images[position]);
         return rowView;
     }
 }
