@@ -234,10 +234,10 @@ public class Offerwall extends Activity {
         protected void onPostExecute(String result) {
             if (!result.equals("0") && !result.equals("1"))
                 try {
-                    JSONObject offersJSONArray = new JSONObject(result);
-                    if (offersJSONArray.getString("status").equals("success"))
+                    JSONObject locationJSON = new JSONObject(result);
+                    if (locationJSON.getString("status").equals("success"))
                     {
-                        location = offersJSONArray.getString("countryCode");
+                        location = locationJSON.getString("countryCode");
                         SharedPreferences MyPreference = ctx.getSharedPreferences("data", MODE_PRIVATE);
                         SharedPreferences.Editor editor = MyPreference.edit();
                         editor.putString("countryCode", location);
@@ -362,15 +362,15 @@ public class Offerwall extends Activity {
     private class DownloadImage extends AsyncTask<String, Void, Bitmap> {
         int imageID = 0;
         @Override
-        protected Bitmap doInBackground(String... URL) {
+        protected Bitmap doInBackground(String... args) {
 
-            String imageURL = URL[0];
-            imageID = Integer.parseInt(URL[1]);
+            String imageURL = args[0];
+            imageID = Integer.parseInt(args[1]);
 
             Bitmap bitmap = null;
             try {
                 // Download Image from URL
-                InputStream input = new java.net.URL(imageURL).openStream();
+                InputStream input = new URL(imageURL).openStream();
                 // Decode Bitmap
                 bitmap = BitmapFactory.decodeStream(input);
                 input.close();
@@ -452,19 +452,19 @@ public class Offerwall extends Activity {
     boolean justClicked = false;
     class ClickOnOffer extends AsyncTask<String, String, String> {
         String pckg = "";
-        String url = "";
-        int offerID = 0;
+        String link = "";
+        int position = 0;
         @Override
         protected String doInBackground(String... args) {
             String result = "";
-            offerID = Integer.parseInt(args[0]);
-            pckg = offers.get(offerID).pckg;
-            url = offers.get(offerID).link;
+            position = Integer.parseInt(args[0]);
+            pckg = offers.get(position).pckg;
+            link = offers.get(position).link;
             HttpURLConnection conn = null;
             try {
 
                 URL url = new URL("https://api.example/torvavio/click.php");
-                String post = "&hash=HASH_PLACEHOLDER&appID=" + developerID  + "&deviceID=" + deviceID + "&package=" + packageName + "&userID=" + userID + "&offerID=" + offers.get(offerID).id;
+                String post = "&hash=HASH_PLACEHOLDER&appID=" + developerID  + "&deviceID=" + deviceID + "&package=" + packageName + "&userID=" + userID + "&offerID=" + offers.get(position).id;
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
@@ -500,8 +500,8 @@ public class Offerwall extends Activity {
                 if (status == 2)
                 {
                     if (!pckg.isEmpty()) {
-                        appsToCheck.add(offerID);
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        appsToCheck.add(position);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                         startActivity(browserIntent);
                     }
                 }
